@@ -387,18 +387,25 @@ public class VoiceService extends Service {
     }
     private void doNew() {
         new Thread(() -> {
+            String made = "";
             try {
                 JSONObject r = new JSONObject(C7rx.post("/__c7rx/win?op=new"));
-                String target = r.optString("target", "");
+                String target = made = r.optString("target", "");
                 if (!target.isEmpty()) {
                     // The "claude" text is sent only after a 1.2 s pause following creation.
                     Thread.sleep(1200);
                     C7rx.postJson("/__c7rx/send", new JSONObject().put("win", target).put("text", "claude").put("enter", true).toString());
                 }
             } catch (Exception ignore) {}
-            // Errors above are ignored. Success is judged only by the refreshed list being
-            // non-empty.
-            main.post(() -> withWindows(() -> speak(wins.isEmpty() ? "Couldn't create a topic." : "New topic created. Now on " + curName() + ".")));
+            // Success is judged by the created window being in the refreshed list; it becomes the
+            // current topic.
+            final String target = made;
+            main.post(() -> withWindows(() -> {
+                int hit = -1;
+                for (int i = 0; i < wins.size(); i++) if (wins.get(i)[0].equals(target)) hit = i;
+                if (hit >= 0) curIdx = hit;
+                speak(hit < 0 ? "Couldn't create a topic." : "New topic created. Now on " + curName() + ".");
+            }));
         }).start();
     }
     private void endSession() {
