@@ -27,8 +27,8 @@ public class VoiceActivityTest {
     @After public void stop() { host.close(); }
 
     @Test public void linkKeepsHostAndSessionAndOpensTheScreen() {
-        VoiceActivity screen = host.open("http://10.0.0.5:7070", "work");
-        assertEquals("http://10.0.0.5:7070", HandleActivity.host(host.app));
+        VoiceActivity screen = host.open("http://localhost:7070", "work");
+        assertEquals("http://localhost:7070", HandleActivity.host(host.app));
         assertEquals("work", HandleActivity.session(host.app));
         assertFalse(screen.isFinishing());
     }
