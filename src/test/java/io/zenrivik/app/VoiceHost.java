@@ -77,8 +77,7 @@ class VoiceHost {
         answered = r.getLastRecognizerIntent();
         int from = spoken().size();
         answer.accept(r);
-        run(waitMillis);
-        return spoken().subList(from, spoken().size());
+        return run(from, waitMillis);
     }
 
     boolean listening() {
@@ -98,8 +97,9 @@ class VoiceHost {
     List<String> spoken() { return shadowOf(tts).getSpokenTextList(); }
 
     /** Lets the app run until it listens again or stops, at most waitMillis; returns what it said meanwhile. */
-    List<String> run(long waitMillis) {
-        int from = spoken().size();
+    List<String> run(long waitMillis) { return run(spoken().size(), waitMillis); }
+
+    private List<String> run(int from, long waitMillis) {
         long end = System.currentTimeMillis() + waitMillis;
         try {
             while (!listening() && !stopped() && System.currentTimeMillis() < end) {
