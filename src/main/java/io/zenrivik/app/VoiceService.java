@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -101,7 +102,7 @@ public class VoiceService extends Service {
         applyAudioRoute(false); // Bluetooth headset if one is connected, otherwise the speakerphone
 
         // Initialisation is asynchronous. greet() runs whether or not the engine came up; on
-        // failure speak() just resumes listening.
+        // failure speak() just resumes listening, or stops the service when it is ending.
         tts = new TextToSpeech(this, status -> {
             ttsReady = (status == TextToSpeech.SUCCESS);
             if (ttsReady) {
@@ -185,10 +186,12 @@ public class VoiceService extends Service {
             // catch.
             try { sr.cancel(); } catch (Exception ignore) {}
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "tt-voice");
-        } else if (listenAfterUtt) main.postDelayed(this::listen, 300);
+        } else if (ending) stopSelf(); // no utterance will finish to stop it
+        else if (listenAfterUtt) main.postDelayed(this::listen, 300);
     }
     private void afterSpeak(String id) {
-        // Only endSession() sets ending, so the goodbye utterance finishing stops the service.
+        // endSession() and listen() without a recognizer set ending, so their last utterance
+        // finishing stops the service.
         if (ending) { stopSelf(); return; }
         if (listenAfter) main.postDelayed(this::listen, 150);
     }
@@ -196,7 +199,7 @@ public class VoiceService extends Service {
     // ---- speech in (loop) ----
     private void listen() {
         // Spoken without listening afterwards, then the service stops.
-        if (sr == null) { speak("Speech recognition isn't available on this device.", false); stopSelf(); return; }
+        if (sr == null) { ending = true; speak("Speech recognition isn't available on this device.", false); return; }
         try {
             Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -261,8 +264,14 @@ public class VoiceService extends Service {
         String p = (heard == null) ? "" : heard.toLowerCase(Locale.US).trim();
         if (p.isEmpty()) { listen(); return; }
 
-        // Checked first so stop works even while a message is staged or dictation is awaited.
-        if (matches(p, "stop", "hang up", "hang-up", "end", "goodbye", "good bye", "exit", "quit")) { endSession(); return; }
+        // Checked first so stop works even while a message is staged or dictation is awaited. A
+        // message may hold these words: a staged or awaited one ends the session only as the bare
+        // word, and in "tell it <msg>" only the words before <msg> count.
+        String[] stop = {"stop", "hang up", "hang-up", "end", "goodbye", "good bye", "exit", "quit"};
+        String msg = (pendingText != null || awaitingDictation) ? p
+            : after(p, "tell it ", "tell him ", "tell her ", "tell them ", "send ", "say ", "reply ", "message ", "dictate ");
+        String cmd = msg == null ? p : p.substring(0, p.length() - msg.length());
+        if (Arrays.asList(stop).contains(p) || matches(cmd, stop)) { endSession(); return; }
 
         // A staged message awaiting send/change/cancel: ANY other utterance treats that audio AS
         // the new message (no cancel needed) -- confirmed by re-reading it.

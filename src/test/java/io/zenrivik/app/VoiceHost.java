@@ -33,6 +33,7 @@ class VoiceHost {
     VoiceActivity screen;
     ServiceController<VoiceService> service;
     Intent started; // what the last click started
+    int engine = TextToSpeech.SUCCESS; // how the speech engine comes up
     private TextToSpeech tts;
     private Intent answered; // the recognizer request that was last answered
 
@@ -56,7 +57,7 @@ class VoiceHost {
         started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(VoiceService.class, started).create().startCommand(0, 1);
         tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(tts).getOnInitListener().onInit(engine);
         return service.get();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,8 +118,8 @@ public class VoiceServiceTest {
 
     @Test public void stagedMessageIsReplacedOrCancelled() {
         begin();
-        host.say("tell it one");
-        assertEquals(List.of("Changed to: Two. Say send or cancel."), host.say("Two"));
+        assertEquals(List.of("Send to code-rail: to end the loop. Say send or cancel."), host.say("tell it to end the loop"));
+        assertEquals(List.of("Changed to: Stop at exit. Say send or cancel."), host.say("Stop at exit"));
         assertEquals(List.of("Cleared. What next?"), host.say("cancel"));
         assertFalse(requests.stream().anyMatch(r -> r.startsWith("POST /__c7rx/send")));
     }
@@ -126,7 +127,7 @@ public class VoiceServiceTest {
     @Test public void bareTellItWaitsForTheText() {
         begin();
         assertEquals(List.of("What should I tell code-rail?"), host.say("tell it"));
-        assertEquals(List.of("Send to code-rail: what's the status. Say send or cancel."), host.say("what's the status"));
+        assertEquals(List.of("Send to code-rail: what's the status at the end. Say send or cancel."), host.say("what's the status at the end"));
     }
 
     @Test public void repeatSaysTheLastPromptAgain() {
@@ -145,6 +146,13 @@ public class VoiceServiceTest {
         AudioManager am = host.app.getSystemService(AudioManager.class);
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertFalse(am.isSpeakerphoneOn());
+    }
+
+    @Test public void stopEndsTheSessionWithoutASpeechEngine() {
+        host.engine = TextToSpeech.ERROR;
+        begin();
+        host.say("stop");
+        assertTrue(host.stopped());
     }
 
     @Test public void serverErrorsAreSaid() {
