@@ -267,11 +267,9 @@ public class VoiceService extends Service {
         // Checked first so stop works even while a message is staged or dictation is awaited. A
         // message may hold these words: a staged or awaited one ends the session only as the bare
         // word, and in "tell it <msg>" only the words before <msg> count.
-        String[] stop = {"stop", "hang up", "hang-up", "end", "goodbye", "good bye", "exit", "quit"};
-        String msg = (pendingText != null || awaitingDictation) ? p
-            : after(p, "tell it ", "tell him ", "tell her ", "tell them ", "send ", "say ", "reply ", "message ", "dictate ");
+        String msg = (pendingText != null || awaitingDictation) ? p : after(p, TELL);
         String cmd = msg == null ? p : p.substring(0, p.length() - msg.length());
-        if (Arrays.asList(stop).contains(p) || matches(cmd, stop)) { endSession(); return; }
+        if (Arrays.asList(STOP).contains(p) || matches(cmd, STOP)) { endSession(); return; }
 
         // A staged message awaiting send/change/cancel: ANY other utterance treats that audio AS
         // the new message (no cancel needed) -- confirmed by re-reading it.
@@ -311,7 +309,7 @@ public class VoiceService extends Service {
         if (sw != null) { doSwitch(after(heard.toLowerCase(Locale.US), "switch to ", "go to ", "open ", "select ", "change to ")); return; }
 
         // "tell it <msg>" / "send <msg>" / "say <msg>" -> dictate <msg> (case-preserved)
-        String tell = afterRaw(heard, "tell it ", "tell him ", "tell her ", "tell them ", "send ", "say ", "reply ", "message ", "dictate ");
+        String tell = afterRaw(heard, TELL);
         if (tell != null) { stage(tell); return; }
         if (matches(p, "tell it", "tell", "send", "dictate", "reply", "message")) {
             awaitingDictation = true; speak("What should I tell " + curName() + "?"); return;
@@ -455,6 +453,9 @@ public class VoiceService extends Service {
     private String curName() { String[] w = currentWin(); return w == null ? "no topic" : w[1]; }
 
     // ---- matching / parsing helpers ----
+    // stop words, and the prefixes before a dictated message
+    private static final String[] STOP = {"stop", "hang up", "hang-up", "end", "goodbye", "good bye", "exit", "quit"};
+    private static final String[] TELL = {"tell it ", "tell him ", "tell her ", "tell them ", "send ", "say ", "reply ", "message ", "dictate "};
     private static String speakable(String s) { return s == null ? "" : s.replaceAll("[-_/]", " "); }
     // normalise for matching: lowercase alphanumerics only (so "code-rail" == "code rail" == "Code Rail")
     private static String norm(String s) { return s == null ? "" : s.toLowerCase(Locale.US).replaceAll("[^a-z0-9]", ""); }
