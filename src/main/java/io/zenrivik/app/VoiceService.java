@@ -82,7 +82,7 @@ public class VoiceService extends Service {
         C7rx.configure(HandleActivity.host(this), HandleActivity.session(this));
 
         // Notification channels exist only from API 26 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 VoiceServiceApi.newChannel(CHANNEL_ID, "Voice session", NotificationManager.IMPORTANCE_LOW));
 }
@@ -93,7 +93,7 @@ public class VoiceService extends Service {
             .setOngoing(true)
             .build();
         // From API 29 the microphone foreground type is passed explicitly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             VoiceServiceApi.startForeground(this, NOTIFICATION_ID, n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else startForeground(NOTIFICATION_ID, n);
