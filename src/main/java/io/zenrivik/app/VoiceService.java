@@ -37,10 +37,10 @@ import org.json.JSONObject;
  * /__c7rx endpoints (list, recap, switch, new topic, send).
  */
 public class VoiceService extends Service {
+    private static final String CHANNEL_ID = "voice";
     /**
      * Notification id 43, used by both foreground start paths below.
      */
-    private static final String CHANNEL_ID = "voice";
     private static final int NOTIFICATION_ID = 43;
 
     private AudioManager am;
@@ -85,7 +85,7 @@ public class VoiceService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                 VoiceServiceApi.newChannel(CHANNEL_ID, "Voice session", NotificationManager.IMPORTANCE_LOW));
-}
+        }
         Notification n = new NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("ZenriVik voice")
             .setContentText("Listening over your headset")
